@@ -91,6 +91,7 @@ public class UnixCommFrame extends JFrame {
                 buttonChangeDirectory.setEnabled(true);
                 dirText.setEnabled(true);
                 buttonPreferences.setEnabled(true);
+                statusBar.setIndeterminate(false);
                 statusBar.setEnabled(false);
                 return;
             }
@@ -103,6 +104,7 @@ public class UnixCommFrame extends JFrame {
             
             // Poll until the process exits or the thread is interrupted,
             // handling each line of hpgcomm's verbose output meanwhile.
+            String line = "";
             for (;;) {
                 // interrupted() also clears the flag. It is checked only between lines, so a stop
                 // takes effect once the current readLine returns.
@@ -113,12 +115,15 @@ public class UnixCommFrame extends JFrame {
                 }
             
                 try {
-                    // exitValue throws IllegalThreadStateException while hpgcomm is still running.
-                    // That catch is the normal path for every line of output.
+                    // exitValue throws IllegalThreadStateException while hpgcomm is still running,
+                    // and the same path is taken until its output has been read to the end, so
+                    // the last lines it printed before exiting still arrive. That catch is the
+                    // normal path for every line of output.
+                    if (line != null) throw new IllegalThreadStateException();
                     exitCode = hpgcomm.exitValue();
                 } catch (IllegalThreadStateException itse) {
                     try {
-                        String line = in.readLine();
+                        line = in.readLine();
                         // A null line means hpgcomm closed its output. The loop goes on until
                         // exitValue reports the code.
                         if (line != null) {
@@ -211,6 +216,7 @@ public class UnixCommFrame extends JFrame {
                         // Destroying the process lets a later exitValue call return, and that ends
                         // the loop.
                         hpgcomm.destroy();
+                        line = null;
                         
                         JOptionPane.showMessageDialog(getThis(), "An error occurred "
                             + "while running hpgcomm.\n"
@@ -251,6 +257,8 @@ public class UnixCommFrame extends JFrame {
     private void initComponents() {
         // Closing the window goes through the Quit handler, so a running session still asks for
         // confirmation.
+        // The window stays up unless Quit exits, so answering No leaves it as it was.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 buttonQuitActionPerformed();

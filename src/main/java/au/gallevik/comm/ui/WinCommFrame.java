@@ -65,6 +65,7 @@ public class WinCommFrame extends JFrame {
                     JOptionPane.ERROR_MESSAGE);
                 buttonStartStop.setText("Start");
                 buttonPreferences.setEnabled(true);
+                statusBar.setIndeterminate(false);
                 statusBar.setEnabled(false);
                 return;
             }
@@ -108,6 +109,8 @@ public class WinCommFrame extends JFrame {
     
     private void initComponents() {
         // Closing the window goes through Quit, so a running session still asks first.
+        // The window stays up unless Quit exits, so answering No leaves it as it was.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 buttonQuitActionPerformed();
