@@ -64,9 +64,10 @@ public class UnixCommFrame extends JFrame {
      * controls locked at Start are unlocked here when the session ends.
      */
     class ConsoleMonitor extends Thread {
+        private Process hpgcomm;
+        
         public void run() {
             int exitCode = 0;
-            Process hpgcomm = null;
             // One chooser serves every prompt in this session and first opens in the working
             // directory.
             JFileChooser fileBox = new JFileChooser(dirText.getText());
@@ -75,12 +76,13 @@ public class UnixCommFrame extends JFrame {
             
             try {
                 // Missing preferences fall back to the defaults shown. The process runs in the
-                // directory from the text field, which stays disabled for the whole session.
-                hpgcomm = Runtime.getRuntime()
-                    .exec(new String[] {
+                // directory from the text field, which stays disabled for the whole session. Its
+                // error output, never read here, goes to this program's own so it cannot fill up.
+                hpgcomm = new ProcessBuilder(new String[] {
                         systemPrefs.get("path", "/usr/local/bin/hpgcomm"),
                         systemPrefs.get("port", "/dev/ttyS0"), "--verbose" 
-                    }, null, new File(dirText.getText()));
+                    }).directory(new File(dirText.getText()))
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             } catch (IOException ioe) {
                 // Launch failed, so put the controls back as they were before Start.
                 JOptionPane.showMessageDialog(getThis(), "An error occurred "
@@ -106,8 +108,8 @@ public class UnixCommFrame extends JFrame {
             // handling each line of hpgcomm's verbose output meanwhile.
             String line = "";
             for (;;) {
-                // interrupted() also clears the flag. It is checked only between lines, so a stop
-                // takes effect once the current readLine returns.
+                // interrupted() also clears the flag. It is checked only between lines, and the
+                // destroy in interrupt() makes a readLine that waits on hpgcomm return.
                 if (Thread.interrupted()) {
                     hpgcomm.destroy();
                     
@@ -240,6 +242,14 @@ public class UnixCommFrame extends JFrame {
             buttonPreferences.setEnabled(true);
             statusBar.setIndeterminate(false);
             statusBar.setEnabled(false);
+        }
+        
+        /**
+         * A Stop ends hpgcomm at once, even while it prints nothing and before a Quit exits.
+         */
+        public void interrupt() {
+            super.interrupt();
+            if (hpgcomm != null) hpgcomm.destroy();
         }
     }
     
@@ -422,11 +432,10 @@ public class UnixCommFrame extends JFrame {
     }
     
     private void buttonStartStopActionPerformed() {
-        // The same button starts and stops. Stopping only interrupts the thread, and the monitor
-        // thread restores the controls itself when it ends.
+        // The same button starts and stops. Stopping interrupts the thread, and the monitor
+        // thread restores the controls itself when it ends; until then the button stops it again.
         if ((monitor != null) && monitor.isAlive()) {
             monitor.interrupt();
-            monitor = null;
         } else {
             // The directory and preferences stay locked while the monitor uses them.
             buttonPreferences.setEnabled(false);
@@ -476,8 +485,8 @@ public class UnixCommFrame extends JFrame {
     }
     
     private void buttonQuitActionPerformed() {
-        // Stopping goes through the Start/Stop handler. System.exit follows without waiting for
-        // the monitor thread to finish.
+        // Stopping goes through the Start/Stop handler, which destroys hpgcomm. System.exit
+        // follows without waiting for the monitor thread to finish.
         if ((monitor != null) && monitor.isAlive()) {
             if (JOptionPane.showConfirmDialog(this,
                     "Are you sure you want to stop HPGComm and leave this program?",

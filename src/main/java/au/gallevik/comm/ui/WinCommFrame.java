@@ -46,17 +46,19 @@ public class WinCommFrame extends JFrame {
      * restores the controls.
      */
     class WinMonitor extends Thread {
+        private Process hpgcomm;
+        
         public void run() {
             int exitCode = 0;
-            Process hpgcomm = null;
             
             try {
-                // With a null environment and directory, the process inherits both from this JVM.
+                // The process inherits the environment and directory of this JVM, and its output
+                // goes to this JVM's own, as nothing here reads it and a full pipe would stall it.
                 // The default path applies only when no "path" preference is stored.
-                hpgcomm = Runtime.getRuntime()
-                    .exec(new String[] {
+                hpgcomm = new ProcessBuilder(new String[] {
                         systemPrefs.get("path", "C:\\Program Files\\Hewlett Packard\\HPGComm\\hpgcomm.exe")
-                    }, null, null);
+                    }).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             } catch (IOException ioe) {
                 // Launch failed, so re-enable what Start disabled.
                 JOptionPane.showMessageDialog(getThis(), "An error occurred "
@@ -96,6 +98,14 @@ public class WinCommFrame extends JFrame {
             buttonPreferences.setEnabled(true);
             statusBar.setIndeterminate(false);
             statusBar.setEnabled(false);
+        }
+        
+        /**
+         * A Stop ends hpgcomm.exe at once, so it is gone before a Quit exits.
+         */
+        public void interrupt() {
+            super.interrupt();
+            if (hpgcomm != null) hpgcomm.destroy();
         }
     }
     
@@ -200,13 +210,12 @@ public class WinCommFrame extends JFrame {
     }
     
     /**
-     * The same button starts and stops. Stopping only interrupts the thread, and the monitor
-     * thread restores the controls.
+     * The same button starts and stops. Stopping interrupts the thread, and the monitor thread
+     * restores the controls; until then the button stops it again.
      */
     private void buttonStartStopActionPerformed() {
         if ((monitor != null) && monitor.isAlive()) {
             monitor.interrupt();
-            monitor = null;
         } else {
             buttonPreferences.setEnabled(false);
             buttonStartStop.setText("Stop");
@@ -239,7 +248,8 @@ public class WinCommFrame extends JFrame {
     }
     
     private void buttonQuitActionPerformed() {
-        // System.exit follows the stop without waiting for the monitor thread.
+        // System.exit follows the stop, which destroys hpgcomm.exe, without waiting for the monitor
+        // thread.
         if ((monitor != null) && monitor.isAlive()) {
             if (JOptionPane.showConfirmDialog(this,
                     "Are you sure you want to stop HPGComm and leave this program?",

@@ -63,13 +63,14 @@ public class FindFileThread extends Thread {
 					if (myCaller != null) myCaller.imDone(true);
 					return;
 				}
-				// interrupted() clears the flag. If every root is searched without a match, no
-				// callback is made.
+				// interrupted() clears the flag.
 				if (Thread.interrupted()) {
 					if (myCaller != null) myCaller.imDone(false);
-					break;
+					return;
 				}
 			}
+			// Every root was searched without a match.
+			if (myCaller != null) myCaller.imDone(false);
 		} else {
 			// Give up
 			JOptionPane.showMessageDialog(null, "Could not search for HPGComm. Please find the file "

@@ -1,17 +1,23 @@
 package au.gallevik.comm.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -52,12 +58,37 @@ public class Gui {
         return node;
     }
     
+    /** An executable shell script in dir that plays the tool with the commands given. */
+    public static String tool(File dir, String commands) throws Exception {
+        File tool = new File(dir, "tool");
+        Files.write(tool.toPath(), Arrays.asList("#!/bin/sh", commands));
+        tool.setExecutable(true);
+        return tool.getPath();
+    }
+    
     public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+    
+    /** Waits for the tools that the test started to end, and kills any left, so none outlives it. */
+    public static void waitForTools() throws Exception {
+        try {
+            waitFor("the tool to end", () -> ProcessHandle.current().children().count() == 0);
+        } finally {
+            ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly);
+        }
+    }
+    
+    /**
+     * True once no session thread of the type is left. The controls come back just before it
+     * ends, and a Start pressed while it lives is taken as a Stop.
+     */
+    public static boolean ended(Class monitor) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(monitor::isInstance);
     }
     
     public static void onEdt(Runnable task) throws Exception {
@@ -148,6 +179,23 @@ public class Gui {
         String message = ((JOptionPane)find(dialog, JOptionPane.class, null)).getMessage().toString();
         press(button(dialog, button));
         return message;
+    }
+    
+    /**
+     * Closes the frame's window while a session runs, which goes the way of Quit: No must keep
+     * the window and the session, Yes must exit.
+     */
+    public static void closeDuringASession(final JFrame frame, ExitTrap trap) throws Exception {
+        Runnable close = () -> frame.dispatchEvent(new WindowEvent(frame,
+            WindowEvent.WINDOW_CLOSING));
+        Thread asking = run(close);
+        assertTrue(answer("No").contains("stop HPGComm"));
+        asking.join(5000);
+        assertEquals(-1, trap.status);
+        assertTrue(frame.isShowing());
+        run(close);
+        answer("Yes");
+        waitFor("the exit", () -> trap.status == 0);
     }
     
     public static void closeAll() throws Exception {

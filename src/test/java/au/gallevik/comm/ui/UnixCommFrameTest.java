@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,7 +50,7 @@ public class UnixCommFrameTest {
     @After
     public void tearDown() throws Exception {
         Gui.closeAll();
-        Gui.waitFor("the tool to end", () -> ProcessHandle.current().children().count() == 0);
+        Gui.waitForTools();
         prefs.removeNode();
     }
     
@@ -74,7 +73,19 @@ public class UnixCommFrameTest {
     
     private void waitForControls() throws Exception {
         Gui.waitFor("the controls", () -> Gui.button(frame, "Start") != null
-            && Gui.button(frame, "Preferences...").isEnabled() && dirText.isEnabled());
+            && Gui.button(frame, "Preferences...").isEnabled() && dirText.isEnabled()
+            && Gui.ended(UnixCommFrame.ConsoleMonitor.class));
+    }
+    
+    /**
+     * Starts a tool that prints nothing while it waits on the calculator, and takes a second to
+     * let go of the port once it is ended.
+     */
+    private void startQuietTool() throws Exception {
+        prefs.put("path", Gui.tool(dir.getRoot(),
+            "trap 'sleep 1; exit' TERM; touch ready; while :; do sleep 0.1; done"));
+        start();
+        Gui.waitFor("the tool", () -> new File(dir.getRoot(), "ready").exists());
     }
     
     @Test
@@ -136,9 +147,18 @@ public class UnixCommFrameTest {
         Gui.waitFor("the transfer", () -> bar.getValue() >= 128);
         Gui.press(Gui.button(frame, "Stop"));
         waitForEnd("hpgcomm exited with code 0");
-        Gui.waitFor("the tool to end", () -> ProcessHandle.current().children().count() == 0);
+        Gui.waitForTools();
         assertTrue(bar.getValue() < 20000);
         assertEquals("", log.getText());
+        
+        // Stop ends a tool that prints nothing, and a second press before the session has ended
+        // starts no other.
+        startQuietTool();
+        Gui.press(Gui.button(frame, "Stop"));
+        Thread.sleep(300);
+        Gui.press(Gui.button(frame, "Stop"));
+        waitForEnd("hpgcomm exited with code 0");
+        Gui.waitForTools();
     }
     
     @Test
@@ -184,24 +204,11 @@ public class UnixCommFrameTest {
             assertEquals(0, trap.status);
             
             trap.status = -1;
-            File data = dir.newFile("big.bin");
-            Files.write(data.toPath(), new byte[20000]);
-            port("get");
-            start();
-            Gui.choose(data);
-            // Closing the window goes the way of Quit.
-            Runnable close = () -> frame.dispatchEvent(new WindowEvent(frame,
-                WindowEvent.WINDOW_CLOSING));
-            Thread asking = Gui.run(close);
-            assertTrue(Gui.answer("No").contains("stop HPGComm"));
-            asking.join(5000);
-            assertEquals(-1, trap.status);
-            assertTrue(frame.isShowing());
-            Gui.run(close);
-            Gui.answer("Yes");
-            Gui.waitFor("the exit", () -> trap.status == 0);
+            startQuietTool();
+            Gui.closeDuringASession(frame, trap);
+            // The tool is stopped, not left holding the port after the exit.
             waitForEnd("hpgcomm exited with code 0");
-            assertFalse(log.getText().contains("Sent"));
+            Gui.waitForTools();
         } finally {
             System.setSecurityManager(null);
         }

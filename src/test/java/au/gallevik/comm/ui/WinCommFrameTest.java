@@ -8,9 +8,14 @@ import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class WinCommFrameTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    
     private Preferences prefs;
     private WinCommFrame frame;
     private JLabel status;
@@ -29,13 +34,14 @@ public class WinCommFrameTest {
     @After
     public void tearDown() throws Exception {
         Gui.closeAll();
-        Gui.waitFor("the tool to end", () -> ProcessHandle.current().children().count() == 0);
+        Gui.waitForTools();
         prefs.removeNode();
     }
     
     private void waitForEnd(final String text) throws Exception {
         Gui.waitFor(text, () -> text.equals(status.getText()) && Gui.button(frame, "Start") != null
-            && Gui.button(frame, "Preferences...").isEnabled());
+            && Gui.button(frame, "Preferences...").isEnabled()
+            && Gui.ended(WinCommFrame.WinMonitor.class));
     }
     
     @Test
@@ -48,10 +54,10 @@ public class WinCommFrameTest {
         Gui.press(Gui.button(frame, "Stop"));
         waitForEnd("hpgcomm.exe exited with code 0");
         
-        // A tool that ends by itself gives its own code.
-        prefs.put("path", "/bin/false");
+        // A tool that ends by itself gives its own code, however much it writes first.
+        prefs.put("path", Gui.tool(dir.getRoot(), "head -c 100000 /dev/zero; exit 3"));
         Gui.press(Gui.button(frame, "Start"));
-        waitForEnd("hpgcomm.exe exited with code 1");
+        waitForEnd("hpgcomm.exe exited with code 3");
     }
     
     @Test
@@ -60,5 +66,19 @@ public class WinCommFrameTest {
         Gui.press(Gui.button(frame, "Start"));
         assertTrue(Gui.answer("OK").contains("launch hpgcomm.exe"));
         waitForEnd("Press Start to launch HPGComm.");
+    }
+    
+    @Test
+    public void closingDuringASessionAsksFirstAndYesStopsTheTool() throws Exception {
+        Gui.ExitTrap trap = new Gui.ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            prefs.put("path", Gui.STUB);
+            Gui.press(Gui.button(frame, "Start"));
+            Gui.closeDuringASession(frame, trap);
+            Gui.waitForTools();
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }
