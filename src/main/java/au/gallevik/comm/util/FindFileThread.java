@@ -24,15 +24,14 @@ public class FindFileThread extends Thread {
 	}
 	
 	public void run() {
-		File testFile;
-		testFile = new File(new File((System.getProperties().getProperty("user.dir"))),fileName);
+		File testFile = new File(System.getProperty("user.dir"),fileName);
 		if (testFile.exists()) {
 			fileFound = testFile;
 			if (myCaller != null) myCaller.imDone(true);
 			return;
 		}
 		if (System.getProperty("au.gallevik.comm.OverrideDefaultPath")!=null) {
-			testFile = new File(new File(System.getProperty("au.gallevik.comm.OverrideDefaultPath")),fileName);
+			testFile = new File(System.getProperty("au.gallevik.comm.OverrideDefaultPath"),fileName);
 			if (testFile.exists()) {
 				fileFound = testFile;
 				if (myCaller != null) myCaller.imDone(true);
